@@ -115,7 +115,9 @@ public class PortalServer {
 		JsonNode owner = store ? find(data.get("orgs"), "orgId", args[0]) : null;
 		for (JsonNode org : data.get("orgs")) {
 			for (JsonNode unit : org.get("units")) {
-				owner = store || owner != null ? owner : find(unit.get("persons"), "personId", args[0]);
+				if (!store && owner == null) {
+					owner = find(unit.get("persons"), "personId", args[0]);
+				}
 			}
 		}
 		if (owner == null) {
