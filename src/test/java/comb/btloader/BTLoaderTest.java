@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -73,7 +74,7 @@ class BTLoaderTest {
 	void loginShowsOrganisationsSortedIgnoringCase() throws Exception {
 		AssignRemote screen = logIn("anna", "anna123");
 		assertFalse(loader.login.isVisible());
-		assertEquals(new org.eclipse.swt.graphics.Rectangle(0, 0, 550, 450), screen.getBounds());
+		assertEquals(new Rectangle(0, 0, 550, 450), screen.getBounds());
 		assertEquals(List.of("Grange Court", "harbour View Apartments", "Parkside Estate"),
 				Arrays.asList(this.<Combo>field(screen, "cbOrg").getItems()));
 	}
@@ -81,10 +82,7 @@ class BTLoaderTest {
 	@Test
 	void loginRefusesEmptyFieldsAndWrongPassword() {
 		for (String[] user : new String[][] { { "", "anna123" }, { "anna", "" }, { "anna", "wrong" } }) {
-			List<Text> fields = widgets(loader.login, Text.class);
-			fields.get(0).setText(user[0]);
-			fields.get(1).setText(user[1]);
-			assertEquals(1, click(button(loader.login, "Login")));
+			assertEquals(1, pressLogin(user[0], user[1]));
 			assertTrue(loader.login.isVisible());
 			assertEquals(1, loader.shell.getChildren().length);
 		}
@@ -187,11 +185,18 @@ class BTLoaderTest {
 		}
 	}
 
-	AssignRemote logIn(String userName, String password) {
+	/**
+	 * Types the user's name and password and presses Login; returns how many MessageBoxes it opened.
+	 */
+	int pressLogin(String userName, String password) {
 		List<Text> fields = widgets(loader.login, Text.class);
 		fields.get(0).setText(userName);
 		fields.get(1).setText(password);
-		assertEquals(0, click(button(loader.login, "Login")));
+		return click(button(loader.login, "Login"));
+	}
+
+	AssignRemote logIn(String userName, String password) {
+		assertEquals(0, pressLogin(userName, password));
 		return widgets(loader.shell, AssignRemote.class).get(0);
 	}
 
