@@ -70,6 +70,10 @@ public class AssignRemote extends Composite {
 		btnSearch.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				if (cbOrg.getSelectionIndex() == -1) {
+					showError(parent.getShell(), "Organisation not selected");
+					return;
+				}
 				for (BTLoaderOrganisation btorg : btLoader.btData.getOrgs()) {
 					if (btorg.getOrgName().equals(cbOrg.getItem(cbOrg.getSelectionIndex()))) {
 						try {
@@ -126,7 +130,7 @@ public class AssignRemote extends Composite {
 						errorMsg = "Organisation not selected";
 					} else if (cbAssign.getSelectionIndex() == -1) {
 						errorMsg = "Allocation method not selected";
-					} else if (edSerialNo.equals("read")) {
+					} else if (edSerialNo.getText().equals("")) {
 						errorMsg = "No remote data found";
 					} else if (edRemoteId.getText().equals("")) {
 						errorMsg = "Remote Id not set";
@@ -183,6 +187,7 @@ public class AssignRemote extends Composite {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					showError(parent.getShell(), "An Error Occurred");
 				}
 			}
 		});
@@ -221,6 +226,10 @@ public class AssignRemote extends Composite {
 						buffer = serialPort.readBytes();
 						if (buffer != null) {
 							if (buffer[0] == 0x5a) {
+								// the rest of the frame may come after the first bytes
+								if (buffer.length < 5)
+									buffer = ByteBuffer.allocate(5).put(buffer)
+											.put(serialPort.readBytes(5 - buffer.length, 1000)).array();
 								byte[] serial = new byte[] { (byte) (0xf & buffer[4]), buffer[1], buffer[2],
 										buffer[3] };
 								ByteBuffer buf = ByteBuffer.wrap(serial);
@@ -238,6 +247,9 @@ public class AssignRemote extends Composite {
 								System.out.println(hexStr);
 								System.out.println("Error incorrect byte 0");
 								serialPort.closePort();
+								btReadRemote.setEnabled(true);
+								showError(parent.getShell(), "Remote not found");
+								return;
 							}
 						}
 					} while (System.currentTimeMillis() - stime <= 20000);
@@ -257,6 +269,7 @@ public class AssignRemote extends Composite {
 					} catch (Exception ex1) {
 						ex1.printStackTrace();
 					}
+					showError(parent.getShell(), "An Error Occurred");
 				}
 			}
 		});

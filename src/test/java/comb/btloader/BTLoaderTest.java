@@ -106,9 +106,10 @@ class BTLoaderTest {
 		Composite tenantGroup = field(screen, "grpTenentDetail");
 		Combo tenants = widgets(tenantGroup, Combo.class).get(0);
 		CLabel unitDesc = widgets(tenantGroup, CLabel.class).get(1);
-		choose(field(screen, "cbOrg"), "Parkside Estate");
 		choose(field(screen, "cbAssign"), "Individual Tenant");
 		this.<Text>field(screen, "edUnitCode").setText("A12");
+		assertEquals(1, click(button(screen, "Search"))); // no organisation
+		choose(field(screen, "cbOrg"), "Parkside Estate");
 		assertEquals(0, click(button(screen, "Search")));
 		assertEquals("Block A, flat 12", unitDesc.getText());
 		assertEquals(List.of("Maria Lopez", "Tom Fischer"), Arrays.asList(tenants.getItems()));
@@ -147,6 +148,9 @@ class BTLoaderTest {
 		assertEquals(1, click(assign)); // no organisation
 		choose(field(screen, "cbOrg"), "Parkside Estate");
 		assertEquals(1, click(assign)); // no allocation method
+		choose(field(screen, "cbAssign"), "Remote Store");
+		assertEquals(1, click(assign)); // no serial number read
+		this.<Text>field(screen, "edSerialNo").setText("118699094");
 		choose(field(screen, "cbAssign"), "Individual Tenant");
 		assertEquals(1, click(assign)); // no tenant
 		choose(field(screen, "cbAssign"), "Remote Store");
@@ -249,8 +253,11 @@ class BTLoaderTest {
 			}
 		};
 		display.timerExec(500, closer);
-		button.notifyListeners(SWT.Selection, new Event());
-		display.timerExec(-1, closer);
+		try {
+			button.notifyListeners(SWT.Selection, new Event());
+		} finally {
+			display.timerExec(-1, closer);
+		}
 		while (display.readAndDispatch()) {
 		}
 		return opened[0];
