@@ -79,13 +79,13 @@ public class AssignRemote extends Composite {
 						try {
 							String response = HttpUtil.callHttpGet("funit-" + btorg.getOrgId() + "|"
 									+ edUnitCode.getText());
-							if (response.toString().toLowerCase().startsWith("error")) {
-								showError(parent.getShell(), response.toString());
+							if (response.toLowerCase().startsWith("error")) {
+								showError(parent.getShell(), response);
 								return;
 							}
 							ObjectMapper mapper = new ObjectMapper();
 							btorg.getUnits().clear();
-							BTLoaderOrganisation btOrg = mapper.readValue(response.toString(),
+							BTLoaderOrganisation btOrg = mapper.readValue(response,
 									BTLoaderOrganisation.class);
 							if (btOrg.getUnits().size() > 0) {
 								btorg.getUnits().add(btOrg.getUnits().get(0));

@@ -106,10 +106,10 @@ public class Login extends Composite {
 				}
 				try {
 					String response = HttpUtil.callHttpGet("logon_new-" + userNameTxt.getText() + "|" + passwordTxt.getText());
-					if (!response.toString().toLowerCase().startsWith("error"))
+					if (!response.toLowerCase().startsWith("error"))
 					{
 						ObjectMapper mapper = new ObjectMapper();
-						btLoader.btData = mapper.readValue(response.toString(), BTLoaderData.class);
+						btLoader.btData = mapper.readValue(response, BTLoaderData.class);
 						List<BTLoaderOrganisation> orgs = btLoader.btData.getOrgs();
 						orgs.sort(Comparator.comparing(BTLoaderOrganisation::getOrgName,String.CASE_INSENSITIVE_ORDER));
 						btLoader.login.setVisible(false);
@@ -121,10 +121,10 @@ public class Login extends Composite {
 					{
 						MessageBox messageBox = new MessageBox(parent.getShell(), SWT.ICON_WORKING | SWT.OK);
 						messageBox.setText("Error");
-						if (response.toString().equals("Error logging on"))
+						if (response.equals("Error logging on"))
 							messageBox.setMessage("Authentication failed, please check your username and password");
 						else
-							messageBox.setMessage(response.toString());
+							messageBox.setMessage(response);
 						messageBox.open();
 					}
 				} catch (Exception ex) {
