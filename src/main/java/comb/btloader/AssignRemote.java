@@ -223,9 +223,8 @@ public class AssignRemote extends Composite {
 
 					long stime = System.currentTimeMillis();
 					do {
-						byte[] buffer = null;
 						// Read incoming data.
-						buffer = serialPort.readBytes();
+						byte[] buffer = serialPort.readBytes();
 						if (buffer != null) {
 							if (buffer[0] == 0x5a) {
 								// the rest of the frame may come after the first bytes
