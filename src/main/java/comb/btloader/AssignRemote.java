@@ -247,10 +247,7 @@ public class AssignRemote extends Composite {
 								}
 								System.out.println(hexStr);
 								System.out.println("Error incorrect byte 0");
-								serialPort.closePort();
-								btReadRemote.setEnabled(true);
-								showError(parent.getShell(), "Remote not found");
-								return;
+								break;
 							}
 						}
 					} while (System.currentTimeMillis() - stime <= 20000);
